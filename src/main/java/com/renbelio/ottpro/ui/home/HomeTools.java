@@ -250,6 +250,11 @@ public final class HomeTools {
         });
     }
 
+    /** Opens an entry of the catalog as a chosen search result does. */
+    public static void open(Activity activity, Object data, String kind, String title) throws Exception {
+        open(activity, new Item(data, kind, title));
+    }
+
     private static void open(Activity activity, Item item) throws Exception {
         Intent intent = new Intent();
         // A non-numeric id throws here; the click handler shows a toast, and the dialog stays open
