@@ -54,9 +54,9 @@ public class Host {
     private Toast lastToast;
     private int screens;
 
-    /** Starts the app's activity as Android would, then settles. */
-    public Activity launch(String activity) {
-        start(new Intent().setClassName(RuntimeEnvironment.getApplication(), activity));
+    /** Starts an activity of the app as Android would, then settles. */
+    public Activity launch(Intent intent) {
+        start(intent);
         return settle();
     }
 
@@ -76,13 +76,15 @@ public class Host {
 
     public Activity top() { return tasks.isEmpty() ? null : tasks.peek().get(); }
 
-    private void start(Intent intent) {
+    /** Starts an activity of the app as Android would, without running what it posts. */
+    public Activity start(Intent intent) {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
             while (!tasks.isEmpty()) tasks.pop().pause().stop().destroy();
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             tasks.push(Robolectric.buildActivity(type, intent).setup());
         } catch (ClassNotFoundException error) { throw new IllegalStateException(error); }
+        return top();
     }
 
     /** The window that has the user's attention: a showing dialog, or the top activity. */
@@ -150,9 +152,7 @@ public class Host {
         System.out.println("\n=== " + screens + ". " + label + " -> " + (top() == null ? "(the app closed)" : top().getClass().getSimpleName()) + " ===");
         View root = window();
         if (root == null) return;
-        StringBuilder text = new StringBuilder();
-        collect(root, text);
-        System.out.print(text);
+        System.out.print(text());
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         lastToast = toast;
@@ -163,6 +163,13 @@ public class Host {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("[screenshot] " + file);
+    }
+
+    /** The visible text of the window that has the user's attention, a line a view. */
+    public String text() {
+        StringBuilder text = new StringBuilder();
+        collect(window(), text);
+        return text.toString();
     }
 
     private static void collect(View view, StringBuilder out) {
@@ -177,7 +184,7 @@ public class Host {
     @Test public void run() throws Exception {
         PanelServer server = PanelServer.start();
         try {
-            launch("com.renbelio.ottpro.TonnyStudioSlcMainActivity");
+            launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.renbelio.ottpro.TonnyStudioSlcMainActivity"));
             show("start");
             String steps = System.getProperty("steps");
             if (steps != null) for (String line : Files.readAllLines(Paths.get(steps))) {
