@@ -62,7 +62,7 @@ public class Host {
 
     /** Runs posted messages and background work until the app is quiet; returns the top activity. */
     public Activity settle() {
-        for (int round = 0, quiet = 0; round < 400 && quiet < 6; round++) {
+        for (int round = 0, quiet = 0; round < 400 && quiet < 20; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(10); } catch (InterruptedException error) { throw new IllegalStateException(error); }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -39,6 +39,7 @@ public final class RenbeLioCache {
 
     /** Fetches the catalog unless it is held already. Call it off the UI thread. */
     public synchronized void load(Context context) throws Exception {
+        // seriesCatalog is set last, so it marks a whole load.
         if (seriesCatalog != null) return;
         SharedPreferences session = context.getSharedPreferences("ottpro_session", Context.MODE_PRIVATE);
         String api = AppConfigRenbeLio.INSTANCE.getActiveDns() + "player_api.php?username="

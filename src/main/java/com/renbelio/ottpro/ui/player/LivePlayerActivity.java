@@ -1,6 +1,7 @@
 package com.renbelio.ottpro.ui.player;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,10 +70,9 @@ public class LivePlayerActivity extends Activity {
     private void play(RenbeLioCache.Channel channel) {
         playing = channel;
         title.setText(channel.getName());
-        String user = getSharedPreferences("ottpro_session", MODE_PRIVATE).getString("username", "");
-        String pass = getSharedPreferences("ottpro_session", MODE_PRIVATE).getString("password", "");
-        video.setVideoURI(Uri.parse(AppConfigRenbeLio.INSTANCE.getActiveDns() + "live/" + Uri.encode(user) + "/"
-                + Uri.encode(pass) + "/" + channel.getId() + ".ts"));
+        SharedPreferences account = getSharedPreferences("ottpro_session", MODE_PRIVATE);
+        video.setVideoURI(Uri.parse(AppConfigRenbeLio.INSTANCE.getActiveDns() + "live/" + Uri.encode(account.getString("username", ""))
+                + "/" + Uri.encode(account.getString("password", "")) + "/" + channel.getId() + ".ts"));
         video.start();
     }
 
