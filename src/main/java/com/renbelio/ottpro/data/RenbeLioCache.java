@@ -64,7 +64,7 @@ public final class RenbeLioCache {
         connection.setConnectTimeout(10000); connection.setReadTimeout(20000);
         try {
             int status = connection.getResponseCode();
-            if (status != 200) throw new IOException("The playlist server returned HTTP " + status + ".");
+            if (status != HttpURLConnection.HTTP_OK) throw new IOException("The playlist server returned HTTP " + status + ".");
             return new JSONArray(RemoteActivation.read(connection.getInputStream()));
         } finally { connection.disconnect(); }
     }

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -56,7 +57,7 @@ public final class SupportDialog {
         int[] px = new int[360 * 360];
         // Pixels are row-major, so i equals y * 360 + x. Set modules are opaque black and all
         // others opaque white.
-        for (int y = 0, i = 0; y < 360; y++) for (int x = 0; x < 360; x++, i++) px[i] = m.get(x, y) ? 0xff000000 : 0xffffffff;
+        for (int y = 0, i = 0; y < 360; y++) for (int x = 0; x < 360; x++, i++) px[i] = m.get(x, y) ? Color.BLACK : Color.WHITE;
         b.setPixels(px, 0, 360, 0, 0, 360, 360);
         return b;
     }
@@ -102,17 +103,17 @@ public final class SupportDialog {
         imageParams.setMargins(0, compactPadding / 2, 0, compactPadding / 2); root.addView(image, imageParams); image.setVisibility(View.GONE);
         TextView ready = label(activity, "We are ready to help you.", 12, false); root.addView(ready); ready.setVisibility(View.GONE);
         Button contact = new Button(activity); contact.setText("CONTACT SUPPORT"); contact.setTextSize(12);
-        root.addView(contact, new LinearLayout.LayoutParams(-1, Math.round(42*density))); contact.setVisibility(View.GONE);
+        root.addView(contact, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(42*density))); contact.setVisibility(View.GONE);
         Button back = new Button(activity); back.setText("BACK"); back.setTextSize(12);
-        root.addView(back, new LinearLayout.LayoutParams(-1, Math.round(40*density))); back.setOnClickListener(v -> dialog.dismiss());
-        for (Button b : new Button[]{contact, back}) { b.setTextColor(0xffffffff); b.setBackgroundTintList(ColorStateList.valueOf(0xff7e3d24));
+        root.addView(back, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(40*density))); back.setOnClickListener(v -> dialog.dismiss());
+        for (Button b : new Button[]{contact, back}) { b.setTextColor(Color.WHITE); b.setBackgroundTintList(ColorStateList.valueOf(0xff7e3d24));
             b.setOnFocusChangeListener((v,hasFocus) -> v.setBackgroundTintList(ColorStateList.valueOf(hasFocus ? 0xffff7a4a : 0xff7e3d24))); }
         dialog.setContentView(scroll); dialog.show();
         // These window settings are applied after show(). The transparent background lets the
         // rounded, stroked box supply the visible edge.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setGravity(Gravity.CENTER);
-        dialog.getWindow().setLayout(Math.min(Math.round(430*density), Math.round(activity.getResources().getDisplayMetrics().widthPixels*.84f)), -2);
+        dialog.getWindow().setLayout(Math.min(Math.round(430*density), Math.round(activity.getResources().getDisplayMetrics().widthPixels*.84f)), WindowManager.LayoutParams.WRAP_CONTENT);
         // Gives D-pad users a focused button right away. The focus listener brightens the tint of
         // whichever button holds focus.
         back.requestFocus();

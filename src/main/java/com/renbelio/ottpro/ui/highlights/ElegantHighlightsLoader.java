@@ -51,19 +51,19 @@ final class ElegantHighlightsLoader extends LinearLayout {
 
         eyebrow = text("YOUR HIGHLIGHTS", 0xffffac42);
         eyebrow.setLetterSpacing(.18f);
-        addView(eyebrow, new LayoutParams(-1, -2));
+        addView(eyebrow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        message = text(MESSAGES[0], 0xffffffff);
+        message = text(MESSAGES[0], Color.WHITE);
         message.setMaxLines(2);
         // A fixed two-line height keeps the layout from jumping when a shorter message replaces a
         // longer one.
         message.setMinLines(2);
         message.setTypeface(null, Typeface.BOLD);
         message.setGravity(Gravity.CENTER);
-        addView(message, new LayoutParams(-1, -2));
+        addView(message, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         hint = text("Please wait a moment. Your catalog is being prepared.", 0xffbcbcbc);
-        addView(hint, new LayoutParams(-1, -2));
+        addView(hint, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     private TextView text(String value, int color) {

@@ -22,7 +22,7 @@ public final class Highlights {
 
     public static void show(Activity activity, ViewGroup container) {
         ElegantHighlightsLoader loader = new ElegantHighlightsLoader(activity);
-        container.addView(loader, new ViewGroup.LayoutParams(-1, -1));
+        container.addView(loader, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         loader.startLoading();
         new Thread(() -> {
             List<RenbeLioCache.Title> movies = new ArrayList<>();

@@ -73,7 +73,7 @@ public final class HomeTools {
         input.setTextColor(Color.WHITE);
         input.setHintTextColor(Color.LTGRAY);
         input.setHint("Search channels, movies, and series...");
-        box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView status = new TextView(activity);
         status.setTextColor(Color.LTGRAY);
@@ -81,7 +81,7 @@ public final class HomeTools {
         box.addView(status);
 
         ListView list = new ListView(activity);
-        box.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
+        box.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         ArrayList<Item> items = new ArrayList<>();
         ArrayList<Item> catalog = new ArrayList<>();

@@ -221,7 +221,7 @@ public final class RemoteActivation {
             EditText field = (EditText) view(activity, id); if (field == null) continue;
             field.setOnKeyListener((v, keyCode, event) -> {
                 if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER
-                        && keyCode != 160) return false;
+                        && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) return false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     field.requestFocus();
                     InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -267,8 +267,8 @@ public final class RemoteActivation {
         int status = connection.getResponseCode();
         String response = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
         connection.disconnect();
-        if (status == 403) throw new IOException("Device not authorized. Ask the administrator to register this ID.");
-        if (status != 200) throw new IOException("Unable to check activation. We will try again.");
+        if (status == HttpURLConnection.HTTP_FORBIDDEN) throw new IOException("Device not authorized. Ask the administrator to register this ID.");
+        if (status != HttpURLConnection.HTTP_OK) throw new IOException("Unable to check activation. We will try again.");
         JSONObject json = new JSONObject(response); if (!json.optBoolean("ok")) throw new IOException("Activation is unavailable in the panel.");
         prefs(context).edit().putString("code", json.getString("code"))
                 .putBoolean("retro_enabled", json.optBoolean("retro_enabled", true))
@@ -315,7 +315,7 @@ public final class RemoteActivation {
         HttpURLConnection connection = (HttpURLConnection) new URL(server + "player_api.php?username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(pass, "UTF-8")).openConnection();
         connection.setConnectTimeout(10000); connection.setReadTimeout(15000); connection.setUseCaches(false);
         int status = connection.getResponseCode(); String response = read(status < 400 ? connection.getInputStream() : connection.getErrorStream()); connection.disconnect();
-        if (status != 200) throw new IOException("The playlist server returned HTTP " + status + ".");
+        if (status != HttpURLConnection.HTTP_OK) throw new IOException("The playlist server returned HTTP " + status + ".");
         JSONObject info = new JSONObject(response).optJSONObject("user_info");
         if (info == null || info.optInt("auth", 0) != 1 || !"active".equalsIgnoreCase(info.optString("status", "")))
             throw new IOException("The playlist is invalid, inactive, or blocked. Contact the administrator.");

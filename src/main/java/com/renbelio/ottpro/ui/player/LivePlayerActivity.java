@@ -38,18 +38,18 @@ public class LivePlayerActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         video = new VideoView(this);
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         title = new TextView(this);
         title.setTextColor(Color.WHITE);
         title.setTextSize(20f);
         title.setPadding(24, 16, 24, 16);
         title.setText("Loading channel...");
-        root.addView(title, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        root.addView(title, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         list = new ListView(this);
         list.setBackgroundColor(0xe010141d);
         list.setVisibility(View.GONE);
         list.setOnItemClickListener((parent, view, position, id) -> { play(channels.get(position)); setCatalogVisible(false); });
-        root.addView(list, new FrameLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 2 / 5, -1, Gravity.START));
+        root.addView(list, new FrameLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 2 / 5, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START));
         setContentView(root);
         int wanted = getIntent().getIntExtra("extra_channel_id", -1);
         new Thread(() -> {

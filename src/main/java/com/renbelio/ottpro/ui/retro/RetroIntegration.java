@@ -24,7 +24,7 @@ public final class RetroIntegration {
         button.setFocusable(true);
         button.setFocusableInTouchMode(true);
         button.setClickable(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This call needs API 26. Below that the default highlight stays, and on every version
             // the scale and alpha animation marks focus.
             button.setDefaultFocusHighlightEnabled(false);
