@@ -37,8 +37,7 @@ public final class HomeTools {
     }
 
     public static void install(Activity activity) {
-        int id = activity.getResources().getIdentifier("tv_search", "id", activity.getPackageName());
-        View search = activity.findViewById(id);
+        View search = activity.findViewById(activity.getResources().getIdentifier("tv_search", "id", activity.getPackageName()));
         if (search != null) search.setOnClickListener(view -> search(activity));
     }
 
@@ -46,8 +45,7 @@ public final class HomeTools {
      * getMethod finds only public methods, including inherited ones.
      */
     private static Object call(Object target, String name) throws Exception {
-        Method method = target.getClass().getMethod(name);
-        return method.invoke(target);
+        return target.getClass().getMethod(name).invoke(target);
     }
 
     private static String str(Object target, String name) throws Exception {
@@ -299,8 +297,7 @@ public final class HomeTools {
      */
     public static boolean liveKey(Activity activity, KeyEvent event) {
         try {
-            boolean visible = (Boolean) field(activity, "catalogVisible");
-            if (visible) return false;
+            if ((Boolean) field(activity, "catalogVisible")) return false;
             int key = event.getKeyCode();
             boolean enter = key == KeyEvent.KEYCODE_DPAD_CENTER
                     || key == KeyEvent.KEYCODE_ENTER

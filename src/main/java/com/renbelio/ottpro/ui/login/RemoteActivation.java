@@ -53,8 +53,7 @@ public final class RemoteActivation {
     // Uses the panel-issued code when stored, otherwise a 7-character code derived
     // from the device identity.
     public static String deviceCode(Context context) {
-        SharedPreferences prefs = prefs(context);
-        String code = prefs.getString("code", "");
+        String code = prefs(context).getString("code", "");
         // A stored code is used only when it is exactly 7 characters long. Any other stored value
         // falls back to the derived code.
         if (code.length() == 7) return code;
@@ -202,7 +201,7 @@ public final class RemoteActivation {
                 if (mark != null) {
                     String error = prefs(activity).getString("error", "");
                     if (!error.isEmpty()) {
-                        TextView state = (TextView) activity.findViewById(activity.getResources()
+                        TextView state = activity.findViewById(activity.getResources()
                                 .getIdentifier("tv_state", "id", activity.getPackageName()));
                         if (state != null) state.setText(error);
                     } else if (startupLogin) {

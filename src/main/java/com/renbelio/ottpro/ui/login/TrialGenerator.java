@@ -30,7 +30,7 @@ public final class TrialGenerator {
     private TrialGenerator() {}
 
     public static void install(final Activity activity) {
-        final Button trial = (Button) activity.findViewById(id(activity, "btn_trial"));
+        final Button trial = activity.findViewById(id(activity, "btn_trial"));
         // Without a trial button, the login screen is still set up.
         if (trial == null) {
             RemoteActivation.installLogin(activity);
@@ -60,7 +60,7 @@ public final class TrialGenerator {
     private static synchronized void start(final Activity activity, final Button trial) {
         if (busy) return;
         busy = true;
-        final Button active = (Button) activity.findViewById(id(activity, "btn_active"));
+        final Button active = activity.findViewById(id(activity, "btn_active"));
         trial.setEnabled(false);
         trial.setText("GERANDO...");
         if (active != null) active.setEnabled(false);
@@ -108,9 +108,9 @@ public final class TrialGenerator {
                     // If the activity is gone, the result is dropped and busy stays set for the
                     // life of the process.
                     if (activity.isFinishing() || activity.isDestroyed()) return;
-                    EditText user = (EditText) activity.findViewById(id(activity, "edt_auth_user_name"));
-                    EditText pass = (EditText) activity.findViewById(id(activity, "edt_auth_password"));
-                    Button active = (Button) activity.findViewById(id(activity, "btn_active"));
+                    EditText user = activity.findViewById(id(activity, "edt_auth_user_name"));
+                    EditText pass = activity.findViewById(id(activity, "edt_auth_password"));
+                    Button active = activity.findViewById(id(activity, "btn_active"));
                     if (user != null) { user.setEnabled(true); user.setText(username); }
                     if (pass != null) { pass.setEnabled(true); pass.setText(password); }
                     setState(activity, "Trial created. Signing in automatically...");
@@ -137,7 +137,7 @@ public final class TrialGenerator {
                     trial.setText("GET FREE TRIAL");
                     trial.setEnabled(true);
                     trial.requestFocus();
-                    Button active = (Button) activity.findViewById(id(activity, "btn_active"));
+                    Button active = activity.findViewById(id(activity, "btn_active"));
                     if (active != null) active.setEnabled(true);
                     busy = false;
                 }});
@@ -150,7 +150,7 @@ public final class TrialGenerator {
     }
 
     private static void setState(Activity activity, String message) {
-        TextView state = (TextView) activity.findViewById(id(activity, "tv_state"));
+        TextView state = activity.findViewById(id(activity, "tv_state"));
         if (state != null) state.setText(message);
     }
 
