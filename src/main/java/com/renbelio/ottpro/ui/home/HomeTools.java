@@ -284,7 +284,7 @@ public final class HomeTools {
         return field.get(target);
     }
 
-    private static void method(Object target, String name, Class<?>[] types, Object... args) throws Exception {
+    private static void invoke(Object target, String name, Class<?>[] types, Object... args) throws Exception {
         Method method = target.getClass().getDeclaredMethod(name, types);
         method.setAccessible(true);
         method.invoke(target, args);
@@ -321,8 +321,8 @@ public final class HomeTools {
                 Toast.makeText(activity, added ? "★ Channel added to favorites"
                         : "Channel removed from favorites", Toast.LENGTH_SHORT).show();
             } else {
-                method(activity, "setCatalogVisible", new Class[]{boolean.class}, true);
-                method(activity, "focusCurrentChannel", new Class[0]);
+                invoke(activity, "setCatalogVisible", new Class[]{boolean.class}, true);
+                invoke(activity, "focusCurrentChannel", new Class[0]);
             }
             return true;
         } catch (Exception ignored) {

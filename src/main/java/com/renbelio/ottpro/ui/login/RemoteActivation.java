@@ -176,9 +176,9 @@ public final class RemoteActivation {
                     return;
                 }
                 if (activity.isDestroyed() || activity.isFinishing()) return;
-                TextView mark = activity.findViewById(activity.getResources()
+                TextView idLabel = activity.findViewById(activity.getResources()
                         .getIdentifier("tv_mac_hash_id", "id", activity.getPackageName()));
-                if (mark != null) mark.setText("ID: " + deviceCode(activity));
+                if (idLabel != null) idLabel.setText("ID: " + deviceCode(activity));
                 View retro = activity.findViewById(activity.getResources()
                         .getIdentifier("iv_retro_arcade", "id", activity.getPackageName()));
                 if (retro != null) retro.setVisibility(retroEnabled(activity) ? View.VISIBLE : View.GONE);
@@ -198,7 +198,7 @@ public final class RemoteActivation {
                 }
                 else if (finalChanged) { restart(activity); return; }
                 // Status text is written only on screens that show the device ID.
-                if (mark != null) {
+                if (idLabel != null) {
                     String error = prefs(activity).getString("error", "");
                     if (!error.isEmpty()) {
                         TextView state = activity.findViewById(activity.getResources()
@@ -213,8 +213,8 @@ public final class RemoteActivation {
         }, "device-refresh").start();
     }
     public static void installLogin(Activity activity) {
-        TextView mark = activity.findViewById(activity.getResources().getIdentifier("tv_mac_hash_id", "id", activity.getPackageName()));
-        if (mark != null) { mark.setText("ID: " + deviceCode(activity)); mark.setTextSize(13f); }
+        TextView idLabel = activity.findViewById(activity.getResources().getIdentifier("tv_mac_hash_id", "id", activity.getPackageName()));
+        if (idLabel != null) { idLabel.setText("ID: " + deviceCode(activity)); idLabel.setTextSize(13f); }
         // Open the soft keyboard when a remote's OK/Enter key is pressed on a login field.
         for (String id : new String[]{"edt_auth_user_name","edt_auth_password"}) {
             EditText field = (EditText) view(activity, id); if (field == null) continue;
